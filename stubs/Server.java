@@ -40,10 +40,11 @@ public class Server {
         } else if (path.equals("/models/en.zip")) {
           answer(x, 200, model());
         } else if (path.equals("/transcribe")) {
+          // one utterance, as the app recorded it: no splitting at pauses
           Path wav = Files.createTempFile("question", ".wav");
           Files.write(wav, body);
-          String text = new String(run(null, "pocketsphinx_continuous", "-infile", wav.toString(), "-logfn", "/dev/null"),
-              StandardCharsets.UTF_8);
+          String text = new String(run(null, "pocketsphinx_continuous", "-infile", wav.toString(), "-remove_silence", "no",
+              "-logfn", "/dev/null"), StandardCharsets.UTF_8);
           Files.delete(wav);
           answer(x, 200, text.trim().replaceAll("\\s+", " ").getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/chat")) {

@@ -66,6 +66,9 @@ public final class VoskModels {
           }
         }
       }
+      // The zip's central directory is left unread; reading it too completes the download.
+      while (counted.read(buf, 0, buf.length) > 0) {
+      }
     }
     if (!tmp.renameTo(dir)) {
       throw new IOException("cannot keep the model in " + dir);

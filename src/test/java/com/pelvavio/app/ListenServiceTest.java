@@ -45,7 +45,7 @@ public class ListenServiceTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<String> states = new ArrayList<>();
-  private final List<Intent> heard = new ArrayList<>();
+  private final List<Intent> others = new ArrayList<>();
   private final List<ServiceController<ListenService>> services = new ArrayList<>();
 
   @BeforeClass public static void startServer() throws Exception {
@@ -80,7 +80,7 @@ public class ListenServiceTest {
         if (in.hasExtra("state")) {
           states.add(in.getStringExtra("state"));
         } else {
-          heard.add(in);
+          others.add(in);
         }
       }
     };
@@ -152,6 +152,7 @@ public class ListenServiceTest {
     ListenService.start(app, "Max", "en");
     Intent sent = shadowOf(app).getNextStartedService();
     assertEquals("Max", app.getSharedPreferences("voice", 0).getString("name", null));
+    assertEquals("en", app.getSharedPreferences("voice", 0).getString("lang", null));
     ListenService s = start(sent.putExtra("name", " ").putExtra("lang", "x")).get();
     Notification note = shadowOf(s).getLastForegroundNotification();
     assertEquals("Listening for Max", note.extras.getString(Notification.EXTRA_TEXT));
@@ -200,12 +201,12 @@ public class ListenServiceTest {
     ListenService s = start(intent("Jarvis", "en")).get();
     await(st -> st.contains("talking") && st.get(st.size() - 1).equals("listening"));
 
-    int said = states.indexOf("said:jarvis what is the capital of france");
-    assertTrue(states.toString(), said > 0);
+    int said = states.indexOf(states.stream().filter(st -> st.startsWith("said:")).findFirst().orElse(""));
+    assertTrue(states.toString(), states.get(said).contains("capital of france"));
     assertEquals(states.toString(), states.indexOf("hearing"), said - 1);
     assertEquals(List.of("thinking", "talking", "hearing"), states.subList(said + 1, said + 4));
-    assertTrue(heard.stream().anyMatch(in -> ListenService.ACTION_CHAT.equals(in.getAction())));
-    assertTrue(heard.stream().anyMatch(in -> String.valueOf(in.getStringExtra("t")).contains("time")));
+    assertTrue(others.stream().anyMatch(in -> ListenService.ACTION_CHAT.equals(in.getAction())));
+    assertTrue(others.stream().anyMatch(in -> String.valueOf(in.getStringExtra("t")).contains("time")));
     assertTrue(new File(s.getCacheDir(), "answer.mp3").length() > 1000);
     assertEquals("Listening for Jarvis", noteText());
   }

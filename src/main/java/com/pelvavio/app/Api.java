@@ -44,13 +44,17 @@ public final class Api {
     HttpURLConnection c = open(path, type, body);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     try (InputStream in = c.getInputStream()) {
-      byte[] buf = new byte[8192];
-      int n;
-      while ((n = in.read(buf)) > 0) {
-        out.write(buf, 0, n);
-      }
+      copy(in, out);
     }
     return out.toByteArray();
+  }
+
+  /** Everything that is left in, written to out; neither is closed. */
+  static void copy(InputStream in, OutputStream out) throws IOException {
+    byte[] buf = new byte[65536];
+    for (int n; (n = in.read(buf)) > 0; ) {
+      out.write(buf, 0, n);
+    }
   }
 
   /**

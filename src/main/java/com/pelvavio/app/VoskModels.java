@@ -2,6 +2,7 @@ package com.pelvavio.app;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
@@ -52,7 +53,6 @@ public final class VoskModels {
       }
     };
     try (ZipInputStream zip = new ZipInputStream(counted)) {
-      byte[] buf = new byte[65536];
       for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
         File f = new File(tmp, e.getName());
         if (e.isDirectory()) {
@@ -61,14 +61,11 @@ public final class VoskModels {
         }
         f.getParentFile().mkdirs();
         try (OutputStream o = new FileOutputStream(f)) {
-          for (int n; (n = zip.read(buf)) > 0; ) {
-            o.write(buf, 0, n);
-          }
+          Api.copy(zip, o);
         }
       }
       // The zip's central directory is left unread; reading it too completes the download.
-      while (counted.read(buf, 0, buf.length) > 0) {
-      }
+      Api.copy(counted, new ByteArrayOutputStream());
     }
     if (!tmp.renameTo(dir)) {
       throw new IOException("cannot keep the model in " + dir);

@@ -237,6 +237,7 @@ public class ListenService extends Service {
       model = new Model(modelDir.getAbsolutePath());
       // Listen for the name alone when the model knows every word of it
       grammar = grammarFor(modelDir, name);
+      String grammarName = name;
       Log.i("pelvavio-voice", "wake word '" + name + "': " + (grammar != null ? "grammar " + grammar : "all words, matched by sound"));
 
       ready = true;
@@ -244,17 +245,26 @@ public class ListenService extends Service {
       broadcastState("listening");
 
       // A partial wake lock keeps the CPU running with the screen off, so the microphone keeps
-      // being read.
+      // being read. Not reference counted, so both the finally and onDestroy may release it.
       PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
       wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pelvavio:voice");
+      wake.setReferenceCounted(false);
       wake.acquire();
 
       while (!stop) {
+        // A repeated start command may have changed the name; the grammar follows it
+        if (!grammarName.equals(name)) {
+          grammarName = name;
+          grammar = grammarFor(modelDir, grammarName);
+        }
         // Audio from the wait for the name, so what is said right after it is not lost
         ArrayDeque<byte[]> pre = new ArrayDeque<>();
         if (!waitForName(model, pre)) {
-          // False means stop was set or a microphone read failed; the finally releases the
-          // recorder and the model.
+          // False means stop was set or a microphone read failed; a failed read stops the service
+          // like a missing microphone. The finally releases the recorder, the model and the wake lock.
+          if (!stop) {
+            throw new Exception("microphone read failed");
+          }
           break;
         }
         try {
@@ -285,6 +295,9 @@ public class ListenService extends Service {
       releaseRec();
       if (model != null) {
         model.close();
+      }
+      if (wake != null && wake.isHeld()) {
+        wake.release();
       }
     }
   }
@@ -322,7 +335,8 @@ public class ListenService extends Service {
     }
   }
 
-  private void releaseRec() {
+  /** Synchronized, as onDestroy and the worker may both release the recorder. */
+  private synchronized void releaseRec() {
     if (rec != null) {
       try {
         // stop() can throw on a recorder that never started recording; the exception is ignored so
@@ -665,8 +679,12 @@ public class ListenService extends Service {
 
   private void beep() {
     try {
-      // Volume 55 of 100 for 120 ms; any failure is ignored, so a missing beep never ends a round.
-      new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 55).startTone(ToneGenerator.TONE_PROP_BEEP, 120);
+      // Volume 55 of 100 for 120 ms, released once played; any failure is ignored, so a missing beep
+      // never ends a round.
+      ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 55);
+      tone.startTone(ToneGenerator.TONE_PROP_BEEP, 120);
+      Thread.sleep(120);
+      tone.release();
     } catch (Exception ignore) {
     }
   }
@@ -680,12 +698,16 @@ public class ListenService extends Service {
     // Markdown and bare links read out terribly; trim the worst of them
     String spoken = text.replaceAll("[*_#>`]", "").replaceAll("https?://\\S+", "").trim();
     try {
-      // The server's audio is tried first; null or an exception falls back to the phone's engine.
+      // The server's audio is tried first; null or an exception other than a stop falls back to the
+      // phone's engine.
       byte[] mp3 = Api.speak(spoken, lang);
       if (mp3 != null) {
         play(mp3);
         return;
       }
+    } catch (InterruptedException e) {
+      // Stopped during playback: nothing more is spoken
+      return;
     } catch (Exception ignore) {
     }
     speakOnPhone(spoken);
@@ -707,12 +729,15 @@ public class ListenService extends Service {
       done.countDown();
       return true;
     });
-    mp.prepare();
-    mp.start();
-    // A generous cap so an error that goes silent cannot hang the listening loop forever
-    done.await(3, TimeUnit.MINUTES);
-    // Released whether playback finished, failed or hit the cap.
-    mp.release();
+    try {
+      mp.prepare();
+      mp.start();
+      // A generous cap so an error that goes silent cannot hang the listening loop forever
+      done.await(3, TimeUnit.MINUTES);
+    } finally {
+      // Released whether playback finished, failed, hit the cap or was stopped.
+      mp.release();
+    }
   }
 
   /** Spoken by the phone's own text-to-speech engine. */
@@ -744,9 +769,10 @@ public class ListenService extends Service {
         }
       });
       // QUEUE_FLUSH drops anything still queued. The utterance id makes the progress listener
-      // fire, which releases the done latch.
-      tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "r8");
-      done.await(3, TimeUnit.MINUTES);
+      // fire, which releases the done latch; a request the engine rejects fires nothing.
+      if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "r8") == TextToSpeech.SUCCESS) {
+        done.await(3, TimeUnit.MINUTES);
+      }
     } catch (InterruptedException ignore) {
     }
   }

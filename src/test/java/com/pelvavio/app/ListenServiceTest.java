@@ -12,12 +12,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 /** ListenService as MainActivity starts it, with the server stand-in (stubs/Server.java) on a free port. */
@@ -92,9 +96,15 @@ public class ListenServiceTest {
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
   }
 
-  @After public void stopServices() {
+  @After public void stopServices() throws Exception {
     for (ServiceController<ListenService> s : services) {
       s.destroy();
+    }
+    // the workers end here, so none of their states reach the next test
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getName().equals("pelvavio-voice")) {
+        t.join(60_000);
+      }
     }
   }
 
@@ -211,7 +221,23 @@ public class ListenServiceTest {
     assertEquals("Listening for Jarvis", noteText());
   }
 
-  @Test public void lockedAccountOrMissingModelStopsTheService() throws Exception {
+  @Test public void aNameChangedWhileListeningIsHeardFromTheNextRound() throws Exception {
+    // a model whose vocabulary holds both names, so the wait listens with the name's grammar
+    File model = VoskModels.ensure(app, "en", pct -> { });
+    new File(model, "graph").mkdir();
+    Files.writeString(new File(model, "graph/words.txt").toPath(), "computer 1\njarvis 2\n");
+    ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+    pcm.write(speech("Jarvis, what is the capital of France?"));
+    pcm.write(new byte[32000 * 10]);
+    pcm.write(speech("Computer, what time is it?"));
+    microphone(pcm.toByteArray());
+    ServiceController<ListenService> c = start(intent("Jarvis", "en"));
+    await(st -> others.stream().anyMatch(in -> ListenService.ACTION_LEVEL.equals(in.getAction())));
+    c.withIntent(intent("Computer", "en")).startCommand(0, 2);
+    await(st -> st.stream().anyMatch(x -> x.startsWith("said:") && x.contains("time")));
+  }
+
+  @Test public void lockedAccountMissingModelOrFailingMicrophoneStopsTheService() throws Exception {
     Process locked = startServer("--locked");
     try {
       ListenService s = start(intent("Jarvis", "en")).get();
@@ -223,6 +249,15 @@ public class ListenServiceTest {
     Api.server = address;
     ListenService s = start(intent("Jarvis", "xx")).get();
     await(st -> shadowOf(s).isStoppedBySelf());
+    assertEquals("Hands-free mode stopped: no microphone or no speech model", noteText());
+
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+        return AudioRecord.ERROR_DEAD_OBJECT;
+      }
+    });
+    ListenService failing = start(intent("Jarvis", "en")).get();
+    await(st -> shadowOf(failing).isStoppedBySelf() && !ShadowPowerManager.getLatestWakeLock().isHeld());
     assertEquals("Hands-free mode stopped: no microphone or no speech model", noteText());
   }
 

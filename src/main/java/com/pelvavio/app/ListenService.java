@@ -236,8 +236,8 @@ public class ListenService extends Service {
       broadcastState("loading");
       model = new Model(modelDir.getAbsolutePath());
       // Listen for the name alone when the model knows every word of it
-      grammar = grammarFor(modelDir, name);
       String grammarName = name;
+      grammar = grammarFor(modelDir, grammarName);
       Log.i("pelvavio-voice", "wake word '" + name + "': " + (grammar != null ? "grammar " + grammar : "all words, matched by sound"));
 
       ready = true;

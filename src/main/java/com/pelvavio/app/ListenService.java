@@ -172,7 +172,7 @@ public class ListenService extends Service {
       Notification note = note(getString(R.string.voice_listening, name), true);
       // From API 30 the microphone type must be declared here for recording to continue in the
       // background.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         startForeground(NOTE, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
       } else {
         startForeground(NOTE, note);
@@ -665,11 +665,10 @@ public class ListenService extends Service {
     // The 44-byte header holds the RIFF size (data+36), fmt size 16, PCM format 1, one channel,
     // byte rate 32000, block align 2 and 16 bits. One second of PCM (32000 bytes) gives a RIFF
     // size of 32036.
-    int rate = RATE;
     ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
     h.put("RIFF".getBytes()).putInt(pcm.length + 36).put("WAVE".getBytes())
         .put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-        .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+        .putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
         .put("data".getBytes()).putInt(pcm.length);
     byte[] out = new byte[44 + pcm.length];
     System.arraycopy(h.array(), 0, out, 0, 44);

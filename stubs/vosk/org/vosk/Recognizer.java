@@ -30,7 +30,7 @@ public class Recognizer implements AutoCloseable {
     this(model, sampleRate, null);
   }
 
-  /** @param grammar a JSON list of phrases, such as ["real eight","[unk]"]; "[unk]" is dropped */
+  /** @param grammar a JSON list of phrases, such as ["pelvavio","[unk]"]; "[unk]" is dropped */
   public Recognizer(Model model, float sampleRate, String grammar) throws IOException {
     List<String> args = new ArrayList<>(List.of("-hmm", model.hmm.getPath(), "-dict", model.dict.getPath(),
         "-samprate", String.valueOf((int) sampleRate)));

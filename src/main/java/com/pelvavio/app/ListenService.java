@@ -450,7 +450,7 @@ public class ListenService extends Service {
     if (!missing.isEmpty()) {
       return null;
     }
-    // The result is a JSON array of the name phrase plus "[unk]", such as ["real eight","[unk]"],
+    // The result is a JSON array of the name phrase plus "[unk]", such as ["pelvavio","[unk]"],
     // so other speech comes out as [unk] instead of the name.
     JSONArray g = new JSONArray();
     g.put(String.join(" ", words));
@@ -769,7 +769,7 @@ public class ListenService extends Service {
       });
       // QUEUE_FLUSH drops anything still queued. The utterance id makes the progress listener
       // fire, which releases the done latch; a request the engine rejects fires nothing.
-      if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "r8") == TextToSpeech.SUCCESS) {
+      if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "answer") == TextToSpeech.SUCCESS) {
         done.await(3, TimeUnit.MINUTES);
       }
     } catch (InterruptedException ignore) {
